@@ -1,0 +1,51 @@
+package com.dorrinia.workspace.filestore;
+
+import com.google.common.io.Files;
+import com.google.common.io.InputSupplier;
+import com.dorrinia.workspace.filestore.params.FileItemParams;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Item in file store.
+ * Item content is stored in tmp directory on disk.
+ */
+public class FileStoreCachedItem extends FileStoreItem {
+
+  private final File tmpFile;
+
+  public FileStoreCachedItem(String path, long contentLength,
+                             String contentType, String eTag,
+                             final InputSupplier<InputStream> content,
+                             final String tenantId, final FileItemParams params, File workDir) throws IOException {
+
+    super(path, contentLength, contentType, eTag);
+    // The temp name comes from the params and tenant, so it is the same for every cached copy of
+    // one item in one workDir.
+    tmpFile = new File(workDir, params.getTmpFilename(tenantId));
+
+    // The content is copied eagerly. The source supplier is no longer needed once this returns.
+    Files.copy(content, tmpFile);
+  }
+
+  @Override
+  public InputSupplier<? extends InputStream> getContent() {
+    // Every call opens a new stream over the copy. The copy is valid only until close().
+    return Files.newInputStreamSupplier(tmpFile);
+  }
+
+  /**
+   * Delete the underlying tmpFile.
+   *
+   * @throws IOException if an I/O error occurs
+   */
+  @Override
+  public void close() throws IOException {
+    if (tmpFile.exists()) {
+      tmpFile.delete();
+    }
+    super.close();
+  }
+}
