@@ -2,6 +2,8 @@ package com.dorrinia.workspace.backup;
 
 import com.dorrinia.workspace.ProgressCallback;
 
+import it.sauronsoftware.cron4j.TaskExecutionContext;
+
 /**
  * Backup service which is actually no operation implementation.
  */
@@ -26,6 +28,13 @@ public class NoopBackupService implements BackupService {
      */
     @Override
     public void start(final BackupType ignored, final ProgressCallback callback) {
+    }
+
+    /**
+     * Performs no operation.
+     */
+    @Override
+    public void doBackup(final BackupType ignored, final TaskExecutionContext executionContext, final ProgressCallback callback) {
     }
 
     /**

@@ -11,6 +11,7 @@ import com.dorrinia.workspace.utils.ContentTypes;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -136,7 +137,7 @@ public class DiskFileStore implements FileStore {
     if (params.getType() == FileItemParams.ItemType.PREVIEW || params.getType() == FileItemParams.ItemType.PERSISTENT_PREVIEW) {
       toDelete = dirByType.listFiles();
     } else {
-      toDelete = dirByType.listFiles(new WildcardFileFilter(params.getName() + "*"));
+      toDelete = dirByType.listFiles((FileFilter) new WildcardFileFilter(params.getName() + "*"));
     }
 
     // listFiles returns null when the directory does not exist or cannot be read.
@@ -212,7 +213,7 @@ public class DiskFileStore implements FileStore {
       File picturesDir = getDirByType(tenantId, params, false);
       // Any extension matches the base name, e.g. "avatar.png" selects "avatar.jpg" and
       // "avatar.gif" too.
-      File[] pictures = picturesDir.listFiles(new WildcardFileFilter(FilenameUtils.getBaseName(params.getName()) + ".*"));
+      File[] pictures = picturesDir.listFiles((FileFilter) new WildcardFileFilter(FilenameUtils.getBaseName(params.getName()) + ".*"));
 
       if (pictures != null && pictures.length > 1) {
         Arrays.sort(pictures, new Comparator<File>() {

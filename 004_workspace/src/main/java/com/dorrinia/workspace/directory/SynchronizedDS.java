@@ -8,6 +8,7 @@ import com.dorrinia.workspace.UserGroup;
 import com.dorrinia.workspace.UserPictures;
 import com.dorrinia.workspace.WorkspaceServerException;
 import com.dorrinia.workspace.logs.LogService;
+import com.dorrinia.workspace.utils.Status;
 import com.dorrinia.workspace.utils.TransactionUnit;
 
 import java.io.ByteArrayInputStream;
