@@ -129,6 +129,7 @@ class DBUpdater_file_data_unique extends DBUpdater {
             if (olderFileId != 0)
             	setFileToItem(connection, olderFileId, itemId);
         }
+        olderVersionsRSet.close();
     }
     
     private ResultSet getOlderVersions(Connection connection, Long itemId) throws SQLException {
