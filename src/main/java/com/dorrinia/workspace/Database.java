@@ -114,7 +114,8 @@ public class Database implements Service {
     }
 
     /**
-     * The session of the current thread (opened on first use). The caller opens and ends its
+     * The session of the current thread (opened on first use, with deleted objects and invisible
+     * items filtered out, as the program's units of work have them). The caller opens and ends its
      * transaction, e.g. with {@link #commitTransaction()} or {@link #rollbackTransaction()}, which
      * also close the session.
      */
@@ -122,6 +123,8 @@ public class Database implements Service {
         Session session = currentSession.get();
         if (session == null || !session.isOpen()) {
             session = sessionFactory.openSession();
+            session.enableFilter("notDeletedObjects");
+            session.enableFilter("visibleItems");
             currentSession.set(session);
         }
         return session;

@@ -281,7 +281,7 @@ public class MigrationHandler extends APIHandler {
 	}
 	
 	/**
-	 * Groups all users, with no filter, by email. A null email goes under "". Any address over 190
+	 * Groups the users the session shows (deleted ones filtered out) by email. A null email goes under "". Any address over 190
 	 * characters goes under the single TOO_LONG_MGS key, so a 191-character address lands in that
 	 * bucket.
 	 */
