@@ -53,15 +53,6 @@ public class ActivityReply {
         return id;
     }
 
-    public ActivityStory getStory() {
-        return story;
-    }
-
-    public void setStory(ActivityStory story) {
-        this.story = story;
-        this.owningItem = story.getOwningItem();
-    }
-
     public Date getCreatedTime() {
         return createdTime;
     }

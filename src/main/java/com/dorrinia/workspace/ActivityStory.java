@@ -66,16 +66,8 @@ public class ActivityStory {
         return owningItem;
     }
 
-    public void setOwningItem(Item owningItem) {
-        this.owningItem = owningItem;
-    }
-
     public Item getRelatedItem() {
         return relatedItem;
-    }
-
-    public void setRelatedItem(Item relatedItem) {
-        this.relatedItem = relatedItem;
     }
 
     public Date getCreatedTime() {

@@ -29,16 +29,8 @@ public class FileData {
         return id;
     }
 
-    public long getSize() {
-        return size;
-    }
-
     public void setSize(long size) {
         this.size = size;
-    }
-
-    public String getHash() {
-        return hash;
     }
 
     public void setHash(String hash) {

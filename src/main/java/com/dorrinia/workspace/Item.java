@@ -96,10 +96,6 @@ public class Item {
         return id;
     }
 
-    public Item getParent() {
-        return parent;
-    }
-
     public void setParent(Item parent) {
         this.parent = parent;
     }
@@ -126,10 +122,6 @@ public class Item {
 
     public String getLayout() {
         return layout;
-    }
-
-    public void setLayout(String layout) {
-        this.layout = layout;
     }
 
     public String getValue() {

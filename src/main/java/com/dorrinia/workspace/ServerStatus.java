@@ -87,10 +87,6 @@ public class ServerStatus {
             return userName;
         }
 
-        public String getRemoteAddress() {
-            return remoteAddress;
-        }
-
         public Date getStartTime() {
             return startTime;
         }

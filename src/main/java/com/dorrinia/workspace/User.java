@@ -79,10 +79,6 @@ public class User extends UserBase {
         return adminLanguage;
     }
 
-    public void setAdminLanguage(String adminLanguage) {
-        this.adminLanguage = adminLanguage;
-    }
-
     /** The external guest user is the one stored with an empty password. */
     public boolean isExternalGuestUser() {
         return password != null && password.isEmpty();

@@ -92,10 +92,6 @@ public abstract class UserBase {
         return contentAdmin;
     }
 
-    public void setContentAdmin(boolean contentAdmin) {
-        this.contentAdmin = contentAdmin;
-    }
-
     public AdminRole getAdminRoleEnum() {
         return adminRole;
     }
