@@ -49,31 +49,15 @@ public class ActivityReply {
     @Column(name = "text")
     private String text;
 
-    public long getId() {
-        return id;
-    }
-
     public Date getCreatedTime() {
         return createdTime;
-    }
-
-    public void setCreatedTime(Date createdTime) {
-        this.createdTime = createdTime;
     }
 
     public UserBase getCreatedBy() {
         return createdBy;
     }
 
-    public void setCreatedBy(UserBase createdBy) {
-        this.createdBy = createdBy;
-    }
-
     public String getText() {
         return text;
-    }
-
-    public void setText(String text) {
-        this.text = text;
     }
 }

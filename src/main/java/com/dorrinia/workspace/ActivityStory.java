@@ -58,14 +58,6 @@ public class ActivityStory {
     @OrderBy("createdTime")
     private Set<ActivityReply> comments = new HashSet<>();
 
-    public long getId() {
-        return id;
-    }
-
-    public Item getOwningItem() {
-        return owningItem;
-    }
-
     public Item getRelatedItem() {
         return relatedItem;
     }
@@ -74,24 +66,12 @@ public class ActivityStory {
         return createdTime;
     }
 
-    public void setCreatedTime(Date createdTime) {
-        this.createdTime = createdTime;
-    }
-
     public UserBase getCreatedBy() {
         return createdBy;
     }
 
-    public void setCreatedBy(UserBase createdBy) {
-        this.createdBy = createdBy;
-    }
-
     public String getText() {
         return text;
-    }
-
-    public void setText(String text) {
-        this.text = text;
     }
 
     /** The replies to the story, oldest first. */

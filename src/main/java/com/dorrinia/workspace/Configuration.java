@@ -66,10 +66,10 @@ public class Configuration {
         }
         // New tables and keys start from their defaults; set values are kept.
         addDefaults(LocalBackupService.CNF_BACKUP_TABLE, LocalBackupService.getDefaultConfiguration(this));
-        addDefaults("Export", AllDataExportConfig.getDefaultExportConfiguration(this));
+        addDefaults(AllDataExportConfig.CNF_EXPORT_TABLE, AllDataExportConfig.getDefaultExportConfiguration(this));
         addDefaults(Migration.CNF_MIGRATION_TABLE, Migration.getDefaultMigrationConfiguration(this));
         save();
-        for (String table : new String[] {LocalBackupService.CNF_BACKUP_TABLE, "Export", Migration.CNF_MIGRATION_TABLE}) {
+        for (String table : new String[] {LocalBackupService.CNF_BACKUP_TABLE, AllDataExportConfig.CNF_EXPORT_TABLE, Migration.CNF_MIGRATION_TABLE}) {
             new File(getProperty(table, "BackupPath")).mkdirs();
         }
         OSInfo.setConfiguration(this);

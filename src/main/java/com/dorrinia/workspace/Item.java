@@ -124,10 +124,6 @@ public class Item {
         return layout;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public void setValue(String value) {
         this.value = value;
     }
@@ -182,10 +178,6 @@ public class Item {
 
     public void setVisible(boolean visible) {
         this.visible = visible;
-    }
-
-    public boolean isDeleted() {
-        return deleted;
     }
 
     public void setDeleted(boolean deleted) {

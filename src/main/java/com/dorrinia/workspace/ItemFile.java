@@ -43,14 +43,6 @@ public class ItemFile {
     @Column(name = "created_ts", nullable = false)
     private Date createdTime;
 
-    public long getId() {
-        return id;
-    }
-
-    public Item getItem() {
-        return item;
-    }
-
     public void setItem(Item item) {
         this.item = item;
     }
@@ -71,16 +63,8 @@ public class ItemFile {
         this.name = name;
     }
 
-    public int getVersion() {
-        return version;
-    }
-
     public void setVersion(int version) {
         this.version = version;
-    }
-
-    public Date getCreatedTime() {
-        return createdTime;
     }
 
     public void setCreatedTime(Date createdTime) {

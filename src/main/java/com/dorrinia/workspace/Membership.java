@@ -34,14 +34,6 @@ public class Membership {
     @Column(name = "role", nullable = false)
     private String role;
 
-    public long getId() {
-        return id;
-    }
-
-    public Item getItem() {
-        return item;
-    }
-
     public void setItem(Item item) {
         this.item = item;
     }

@@ -17,8 +17,8 @@ import javax.servlet.http.HttpSessionEvent;
 import javax.servlet.http.HttpSessionListener;
 
 /**
- * Starts the server: builds the injector, then calls init() on every bound Service, those of
- * Configuration and Database first; calls shutdown() on them in reverse order when the server
+ * Starts the server: builds the injector, then calls init() on every bound Service, the Database
+ * first; calls shutdown() on them in reverse order when the server
  * stops. Also drops a web session from ServerStatus when its HTTP session ends.
  */
 public class WorkspaceServletContextListener extends GuiceServletContextListener implements HttpSessionListener {
@@ -43,7 +43,7 @@ public class WorkspaceServletContextListener extends GuiceServletContextListener
                 if (services.contains(service) || later.contains(service)) {
                     continue;
                 }
-                if (service instanceof Configuration || service instanceof Database) {
+                if (service instanceof Database) {
                     services.add(service);
                 } else {
                     later.add(service);

@@ -120,8 +120,9 @@ public abstract class APIServlet extends HttpServlet {
             }
             LogService.mainLogger().error("API call " + call.getMethod() + " failed", cause);
             throw new WorkspaceServerException(ErrorCode.OPERATION_FAILED, String.valueOf(cause), cause);
-        } catch (IllegalAccessException ex) {
-            throw new WorkspaceServerException(ErrorCode.OPERATION_FAILED, ex.getMessage(), ex);
+        } catch (IllegalAccessException | RuntimeException ex) {
+            LogService.mainLogger().error("API call " + call.getMethod() + " failed", ex);
+            throw new WorkspaceServerException(ErrorCode.OPERATION_FAILED, String.valueOf(ex), ex);
         } finally {
             if (!done && tx.isActive()) {
                 tx.rollback();
