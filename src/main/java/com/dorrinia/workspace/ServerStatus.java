@@ -44,12 +44,7 @@ public class ServerStatus {
      */
     public List<WebSession> getWebSessions() {
         List<WebSession> list = new ArrayList<WebSession>(webSessions.values());
-        Collections.sort(list, new Comparator<WebSession>() {
-            @Override
-            public int compare(WebSession a, WebSession b) {
-                return a.getStartTime().compareTo(b.getStartTime());
-            }
-        });
+        Collections.sort(list, WebSession.BY_START_TIME);
         return list;
     }
 
@@ -57,6 +52,13 @@ public class ServerStatus {
      * One logged-in web session.
      */
     public static class WebSession {
+
+        private static final Comparator<WebSession> BY_START_TIME = new Comparator<WebSession>() {
+            @Override
+            public int compare(WebSession a, WebSession b) {
+                return a.startTime.compareTo(b.startTime);
+            }
+        };
 
         private final String id;
         private final String userName;
@@ -85,10 +87,6 @@ public class ServerStatus {
 
         public String getUserName() {
             return userName;
-        }
-
-        public Date getStartTime() {
-            return startTime;
         }
 
         /**
@@ -127,12 +125,7 @@ public class ServerStatus {
                     }
                 };
             } else if ("startTime".equals(columnName)) {
-                comparator = new Comparator<WebSession>() {
-                    @Override
-                    public int compare(WebSession a, WebSession b) {
-                        return a.startTime.compareTo(b.startTime);
-                    }
-                };
+                comparator = BY_START_TIME;
             } else {
                 throw new IllegalArgumentException("Unknown column '" + columnName + "'");
             }
