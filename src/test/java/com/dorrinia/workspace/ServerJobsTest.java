@@ -117,6 +117,7 @@ public class ServerJobsTest {
     public void t3_productInfo() throws Exception {
         JSONObject info = server.admin().result("Server.getProductInfo", null).getJSONObject("info");
         assertEquals("2.1.3", info.getString("version"));
+        assertEquals(2171, info.getInt("buildNumber"));
         assertEquals(server.getHome().getAbsolutePath(), info.getString("homeDirectory"));
     }
 

@@ -68,7 +68,7 @@ public class ServerHandler extends APIHandler {
 		rv.put("info", new JSONObject()
 			.put("productName", productVersionInfo.getProductName())
 			.put("version", productVersionInfo.getVersion(false))
-			.put("buildNumber", 2072)
+			.put("buildNumber", 2171)
 			.put("osName", osName)
 			.put("os", OSInfo.getOSCode())
 			.put("releaseType", productVersionInfo.getBuildType())
