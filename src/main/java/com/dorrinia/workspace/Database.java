@@ -145,17 +145,7 @@ public class Database implements Service {
      * otherwise of the thread's current session, and closes the session.
      */
     public void commitTransaction() {
-        Session session = takeSession();
-        if (session != null) {
-            try {
-                Transaction transaction = session.getTransaction();
-                if (transaction.isActive()) {
-                    transaction.commit();
-                }
-            } finally {
-                session.close();
-            }
-        }
+        endTransaction(true);
     }
 
     /**
@@ -163,12 +153,20 @@ public class Database implements Service {
      * commit, and closes that session.
      */
     public void rollbackTransaction() {
+        endTransaction(false);
+    }
+
+    private void endTransaction(boolean commit) {
         Session session = takeSession();
         if (session != null) {
             try {
                 Transaction transaction = session.getTransaction();
                 if (transaction.isActive()) {
-                    transaction.rollback();
+                    if (commit) {
+                        transaction.commit();
+                    } else {
+                        transaction.rollback();
+                    }
                 }
             } finally {
                 session.close();
