@@ -175,10 +175,13 @@ public class ServerJobsTest {
         JSONObject all = server.admin().result("Server.getWebSessions", null);
         int total = all.getInt("totalItems");
         assertTrue(total >= 3);
-        JSONObject query = params("start", 1, "limit", 1, "orderBy", new JSONArray().put(params("columnName", "startTime", "direction", -1)));
-        JSONArray page = server.admin().result("Server.getWebSessions", params("query", query)).getJSONArray("list");
+        JSONObject query = params("start", 2, "limit", 1, "orderBy", new JSONArray().put(params("columnName", "startTime", "direction", -1)));
+        JSONObject paged = server.admin().result("Server.getWebSessions", params("query", query));
+        JSONArray page = paged.getJSONArray("list");
         assertEquals(1, page.length());
-        assertEquals(all.getJSONArray("list").getJSONObject(1).getString("id"), page.getJSONObject(0).getString("id"));
+        assertEquals(total, paged.getInt("totalItems"));
+        // sorted first, then paged: the third newest
+        assertEquals(all.getJSONArray("list").getJSONObject(total - 3).getString("id"), page.getJSONObject(0).getString("id"));
         JSONObject desc = params("orderBy", new JSONArray().put(params("columnName", "startTime", "direction", -1)));
         assertEquals(all.getJSONArray("list").getJSONObject(total - 1).getString("id"),
             server.admin().result("Server.getWebSessions", params("query", desc)).getJSONArray("list").getJSONObject(0).getString("id"));

@@ -42,7 +42,7 @@ public class BackupServiceTest {
     private static Configuration conf;
     private static LocalBackupService service;
     private static File backupDir;
-    /** Released by done(); the service keeps the first callback of each type, so all runs share this one. */
+    /** Released by done() of each run started with it. */
     private static final Semaphore done = new Semaphore(0);
     private static final ProgressCallback CALLBACK = new ProgressCallback() {
         public void start() {}
@@ -127,6 +127,7 @@ public class BackupServiceTest {
     @Test
     @SuppressWarnings("unchecked")
     public void fullBackupAtTheScheduledMinute() throws Exception {
+        ((java.util.Map<?, ?>) field(service, "instances")).clear(); // as at start: no task made yet
         long id = addFile(server, "full");
         ZonedDateTime next = ZonedDateTime.now().plusMinutes(2).truncatedTo(ChronoUnit.MINUTES); // not reached during the test
         String day = next.getDayOfWeek() + "," + next.toLocalTime().toSecondOfDay();
@@ -157,6 +158,8 @@ public class BackupServiceTest {
         assertEquals("SUCCESSFUL", conf.getProperty("Backup", "LastBackupStatus"));
         assertEquals(String.valueOf(id), conf.getProperty("Backup", "LastBackupFileID"));
         assertEquals("Backup finished successfully", mailSubject());
+        // a manual run of the scheduled type reports to its own callback
+        run(BackupType.FULL);
     }
 
     @Test
@@ -198,6 +201,17 @@ public class BackupServiceTest {
         assertEquals("FAILED", conf.getProperty("Backup", "LastBackupStatus"));
         assertTrue(FileUtils.listFiles(server.getHome(), new String[] {"part"}, true).isEmpty());
         assertEquals("Backup failed", mailSubject());
+    }
+
+    @Test
+    public void migrationBackupWithoutPasswordIsNotEncrypted() throws Exception {
+        run(BackupType.MIGRATE_FULL);
+        File[] zips = new File(server.getHome(), "migration").listFiles();
+        assertEquals(1, zips.length);
+        try (ZipFile zip = new ZipFile(zips[0])) {
+            assertTrue(new String(zip.getInputStream(zip.getEntry("workspace.properties")).readAllBytes(), StandardCharsets.UTF_8)
+                    .contains("Backup.BackupPath="));
+        }
     }
 
     @Test

@@ -186,6 +186,9 @@ public class DirectorySyncTest {
         entry(ldap, "bob", "user", OLD, "displayName", "Bob Dir", "memberOf", dn("team"));
         entry(ldap, "carol", "user", OLD, "displayName", "Carol Dir");
         entry(ldap, "team", "group", NEW, "member", dn("alice"), "member", dn("bob"), "mail", "team@example.com");
+        for (int i = 0; i < 500; i++) { // team comes on the second page of changed groups
+            entry(ldap, "g" + i, "group", NEW);
+        }
         UserGroup team = local(database, new UserGroup(), "team", true);
         User alice = local(database, new User(), "alice", true);
         local(database, new User(), "bob", true);

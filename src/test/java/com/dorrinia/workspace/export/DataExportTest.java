@@ -8,11 +8,20 @@ import static org.junit.Assert.assertTrue;
 
 import com.dorrinia.workspace.Database;
 import com.dorrinia.workspace.TestServer;
+import com.dorrinia.workspace.backup.LastBackupStatus;
+
+import it.sauronsoftware.cron4j.TaskExecutionContext;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.sql.Timestamp;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 import java.util.zip.ZipFile;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -64,7 +73,7 @@ public class DataExportTest {
                 {"insert into app.group_members (group_id, member_id) values (?, ?)", 1003, 1001},
                 {"insert into app.group_members (group_id, member_id) values (?, ?)", 1003, 1002},
                 {item + ") values (?, ?, ?, ?, ?, ?, ?, ?, ?, 1)", 1010, "page", "Home",
-                    "{\"text\": \"see <a href=\\\"/#!/page-1011\\\" class=\\\"in\\\">child</a>, <a title=\\\"x\\\" href='/#!/page-1999'>gone</a>\", \"n\": [1, 2], \"o\": {\"k\": null}}",
+                    "{\"text\": \"see <a href=\\\"/#!/page-1011\\\" class=\\\"in\\\" title=\\\"US$ 5\\\">child</a>, <a title=\\\"x\\\" href='/#!/page-1999'>gone</a>\", \"n\": [1, 2], \"o\": {\"k\": null}}",
                     "{\"cols\": 2}", ts, ts, 1001, 1001},
                 {item + ", parent_id) values (?, ?, ?, ?, ?, ?, ?, ?, ?, 1, 1010)", 1011, "file", "Child", null, null, ts, ts, 1001, 1002},
                 {item + ", parent_id) values (?, ?, ?, ?, ?, ?, ?, ?, ?, 0, 1010)", 1012, "file", "Hidden", "{\"text\": \"h\"}", null, ts, ts, 1001, 1001},
@@ -157,7 +166,7 @@ public class DataExportTest {
 
     @Test
     public void internalLinksAreRewrittenAndBrokenOnesKept() throws Exception {
-        assertEquals("see <a href=\"#page-1011\" class=\"in\">child</a>, <a title=\"x\" href='/#!/page-1999'>gone</a>",
+        assertEquals("see <a href=\"#page-1011\" class=\"in\" title=\"US$ 5\">child</a>, <a title=\"x\" href='/#!/page-1999'>gone</a>",
                 text("//item[@id='1010']/value/*[local-name()='text']"));
     }
 
@@ -194,5 +203,34 @@ public class DataExportTest {
         admin.result("DataExport.export", null);
         assertEquals("FAILED", waitFor("FAILED").getString("state"));
         assertFalse(new File(blocked, "data.xml").exists());
+    }
+
+    private static TaskExecutionContext context(boolean stopped) {
+        return (TaskExecutionContext) Proxy.newProxyInstance(TaskExecutionContext.class.getClassLoader(),
+                new Class<?>[] {TaskExecutionContext.class}, (proxy, method, args) -> method.getName().equals("isStopped") ? stopped : null);
+    }
+
+    /** The export as its task runs it: with the stylesheet packaged in a jar, and stopped. */
+    @Test
+    public void packagedStylesheetAndStoppedExport() throws Exception {
+        AllDataExporter exporter = server.getInstance(AllDataExporter.class);
+        admin.result("DataExport.set", new JSONObject().put("path", exportDir.getPath()));
+        File jar = new File(server.getHome(), "classes.jar");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            out.putNextEntry(new JarEntry("com/dorrinia/workspace/export/" + AllDataExporter.XSLT_NAME));
+            out.write("<xsl:stylesheet/>".getBytes(StandardCharsets.UTF_8));
+        }
+        Thread thread = Thread.currentThread();
+        ClassLoader loader = thread.getContextClassLoader();
+        thread.setContextClassLoader(new URLClassLoader(new URL[] {jar.toURI().toURL()}, null));
+        try {
+            exporter.exportItemAllItems(null, context(false));
+            assertEquals(LastBackupStatus.SUCCESSFUL, exporter.getLastExportStatus());
+        } finally {
+            thread.setContextClassLoader(loader);
+        }
+        exporter.exportItemAllItems(null, context(true));
+        assertEquals(LastBackupStatus.FAILED, exporter.getLastExportStatus());
+        assertTrue(exporter.getPercents() < 100);
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dorrinia.workspace.UserPictures;
+import com.dorrinia.workspace.filestore.params.FileParams;
 import com.dorrinia.workspace.filestore.params.OnPremiseUserPictureParams;
 import com.dorrinia.workspace.filestore.params.UserPictureParams.Format;
 import com.google.common.io.Files;
@@ -31,6 +32,16 @@ public class DiskFileStoreTest extends FileStoreJobs {
     protected void checkInfo(FileStoreInfo info) {
         assertEquals(new File(home, "data").getPath(), info.getLocation());
         assertTrue(info.getFreeSpace() > 0 && info.getFreeSpace() <= info.getTotalSpace());
+    }
+
+    @Test(expected = IOException.class)
+    public void savedItemThatCannotBeMovedIsReported() throws IOException {
+        File target = new File(store.getPath(null, new FileParams(114)));
+        new File(target, "in-the-way").mkdirs();
+        FileStoreTmpItem tmpItem = store.put(null, new FileParams(114));
+        tmpItem.getOutput().write(png(2));
+        tmpItem.setSaveOnClose();
+        tmpItem.close();
     }
 
     @Test

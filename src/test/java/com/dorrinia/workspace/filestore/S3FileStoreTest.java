@@ -1,5 +1,6 @@
 package com.dorrinia.workspace.filestore;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,10 +10,14 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.Bucket;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
+import com.dorrinia.workspace.filestore.params.DeleteParams;
+import com.dorrinia.workspace.filestore.params.FileItemParams;
 import com.dorrinia.workspace.filestore.params.FileParams;
+import com.dorrinia.workspace.filestore.params.ImagePreviewParams;
 import com.google.common.base.Charsets;
 import com.google.common.io.Files;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -74,6 +79,10 @@ public class S3FileStoreTest extends FileStoreJobs {
             }
             client.deleteBucket(bucket.getName());
         }
+        // a first setup that fails is tried again on the next call
+        list("swift s1 127.0.0.1 " + PORT + " " + ACCESS + " wrong-secret");
+        failsToGet();
+        list("swift s1 127.0.0.1 " + PORT);
         assertFalse(store.get(null, new FileParams(112)).exists());
         Set<String> names = new HashSet<String>();
         for (Bucket bucket : client.listBuckets()) {
@@ -97,6 +106,33 @@ public class S3FileStoreTest extends FileStoreJobs {
         assertTrue(store.getInfo(null, new FileParams(113)).exists());
         list();
         failsToGet();
+    }
+
+    @Test
+    public void deleteAllGoesPastOneListingPage() throws IOException {
+        for (int size = 1; size <= 1001; size++) {
+            put(new ImagePreviewParams(114, "png", size, size), new byte[] {1});
+        }
+        assertTrue(store.deleteAll(null, new DeleteParams(FileItemParams.ItemType.PREVIEW, 114)));
+        for (int size = 1; size <= 1001; size++) {
+            assertFalse(store.getInfo(null, new ImagePreviewParams(114, "png", size, size)).exists());
+        }
+    }
+
+    @Test
+    public void cachedCopiesOfOneItemStandApart() throws IOException {
+        byte[] data = png(2);
+        for (int i = 0; i < 10; i++) {
+            FileStoreCachedItem first = cached(data);
+            FileStoreCachedItem second = cached(data);
+            first.close();
+            assertArrayEquals(data, read(second));
+            second.close();
+        }
+    }
+
+    FileStoreCachedItem cached(byte[] data) throws IOException {
+        return new FileStoreCachedItem("115", data.length, "image/png", "e", () -> new ByteArrayInputStream(data), null, new FileParams(115), home);
     }
 
     void failsToGet() {

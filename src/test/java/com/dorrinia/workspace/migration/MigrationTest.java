@@ -5,13 +5,17 @@ import static org.junit.Assert.*;
 import com.dorrinia.workspace.Database;
 import com.dorrinia.workspace.TestServer;
 import com.dorrinia.workspace.User;
+import com.dorrinia.workspace.backup.BackupService;
 import com.dorrinia.workspace.backup.BackupServiceTest;
+import com.dorrinia.workspace.backup.LocalBackupService;
+import com.dorrinia.workspace.backup.Scheduler;
 import com.dorrinia.workspace.login.AdminRole;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -188,6 +192,21 @@ public class MigrationTest {
         }
     }
 
+    @Test
+    public void exportThatFailsToStartIsNotRunning() throws Exception {
+        Field field = LocalBackupService.class.getDeclaredField("scheduler");
+        field.setAccessible(true);
+        Scheduler scheduler = (Scheduler) field.get(server.getInstance(BackupService.class));
+        scheduler.stop();
+        try {
+            assertTrue(admin.call("Migration.export", new JSONObject().put("password", "Secret-1")).has("error"));
+        } finally {
+            scheduler.start();
+        }
+        assertFalse(status().getBoolean("backupInProgress"));
+        export("MIGRATE_FULL");
+    }
+
     private static JSONObject call(JSONObject params) {
         try {
             return admin.call("Migration.export", params);
@@ -201,9 +220,9 @@ public class MigrationTest {
         TestServer.Client client = server.client();
         admin.result("Migration.set", new JSONObject().put("tenantId", "acme").put("redirectEnabled", true));
         try {
-            HttpURLConnection get = client.send("GET", "/workspace/page?item=7&x=y", null);
+            HttpURLConnection get = client.send("GET", "/workspace/page?item=7&x=y%26z", null);
             assertEquals(302, get.getResponseCode());
-            assertEquals("https://samepage.io/acme/workspace/page?item=7&x=y", get.getHeaderField("Location"));
+            assertEquals("https://samepage.io/acme/workspace/page?item=7&x=y%26z", get.getHeaderField("Location"));
             assertEquals(404, client.send("POST", "/workspace/page", new byte[0]).getResponseCode());
             assertNotEquals(302, client.send("GET", "/admin", null).getResponseCode());
             assertNotEquals(302, client.send("GET", "/assets/app.js", null).getResponseCode());

@@ -93,13 +93,13 @@ public class LocalBackupService implements BackupService {
     private volatile boolean shutdownRequest = false;
     private final Provider<BackupNotificator> backupNotificatorProvider;
     /**
-     * One Task per backup type, created lazily and reused each time schedules are rebuilt.
+     * One scheduled Task per backup type, created lazily and reused each time schedules are rebuilt.
      */
     private final EnumMap<BackupType, Task> instances = new EnumMap<>(BackupType.class);
     private final Database database;
     private final Configuration configuration;
     private BackupType backupType = BackupType.MIRROR;
-    private String exportPassword = "password";
+    private String exportPassword;
     
     
     /**
@@ -188,10 +188,11 @@ public class LocalBackupService implements BackupService {
     }
 
     /**
-     * Synchronized so two callers cannot create two Tasks for one type.
+     * Synchronized so two callers cannot create two Tasks for one type. A run with a callback gets
+     * a Task of its own, so the callback of a cached Task never stands in for it.
      */
     private synchronized Task getTask(final BackupType type, final ProgressCallback callback) {
-        Task instance = instances.get(type);
+        Task instance = callback == null ? instances.get(type) : null;
         if (instance == null) {
             instance = new StopableTask() {
 
@@ -200,7 +201,7 @@ public class LocalBackupService implements BackupService {
                     doBackup(type, tec, callback);
                 }
             };
-            instances.put(type, instance);
+            if (callback == null) instances.put(type, instance);
         }
         return instance;
     }    
@@ -233,10 +234,14 @@ public class LocalBackupService implements BackupService {
      * A caller's callback always receives start() and done(), even when the run is skipped.
      */
     public void doBackup(BackupType backupType, TaskExecutionContext tec, ProgressCallback callback) {
-        // A second run is skipped while another backup is in progress.
-        if (backupInProgress) {
-            if (callback != null) { callback.start(); callback.done(); }
-            return; // Overlapping backups are skipped
+        // A second run is skipped while another backup is in progress. The check and the claim
+        // are one step, so of two runs started at once only one goes on.
+        synchronized (this) {
+            if (backupInProgress) {
+                if (callback != null) { callback.start(); callback.done(); }
+                return; // Overlapping backups are skipped
+            }
+            backupInProgress = true;
         }
         if (callback != null) callback.start();
         
@@ -389,10 +394,10 @@ public class LocalBackupService implements BackupService {
             public void execute(Connection cnctn) throws SQLException {
                 LogService.backupDebugLogger().debug("Calling SYSCS_UTIL.SYSCS_BACKUP_DATABASE()");
                 String sqlstmt = "CALL SYSCS_UTIL.SYSCS_BACKUP_DATABASE(?)";
-                CallableStatement cs = cnctn.prepareCall(sqlstmt);
-                cs.setString(1, tmpDirFinal.getPath());
-                cs.execute();
-                cs.close();
+                try (CallableStatement cs = cnctn.prepareCall(sqlstmt)) {
+                    cs.setString(1, tmpDirFinal.getPath());
+                    cs.execute();
+                }
             }
         };
         
@@ -429,6 +434,7 @@ public class LocalBackupService implements BackupService {
             }
             throw e;
         } finally {
+            if (session != null) session.close();
             // Delete backup folder
             try {
                 LogService.backupDebugLogger().debug("Removing tempdir");

@@ -51,7 +51,6 @@ import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
-import org.apache.commons.io.FileUtils;
 import org.hibernate.Criteria;
 import org.hibernate.FlushMode;
 import org.hibernate.Query;
@@ -170,19 +169,21 @@ public class AllDataExporter implements Service {
      * @param callback progress callback, can be null
      * @param tec can control the canceled task
      */
-    public synchronized void exportItemAllItems(ProgressCallback callback, TaskExecutionContext tec) {
+    public void exportItemAllItems(ProgressCallback callback, TaskExecutionContext tec) {
         // A call that finds an export running performs no export. It still calls start and done so
-        // that callers waiting on the callback finish.
-        if (exportInProgress) {
-            if (callback != null) {
-                callback.start();
-                callback.done();
+        // that callers waiting on the callback finish. The check and the claim are one step.
+        synchronized (this) {
+            if (exportInProgress) {
+                if (callback != null) {
+                    callback.start();
+                    callback.done();
+                }
+                return;
             }
-            return;
+            exportInProgress = true;
         }
         // Progress counters are reset before the callback starts so that readers never see values
         // from the previous run.
-        exportInProgress = true;
         percents = 0;
         itemsWritten = 0;
         itemsAll = 0;
@@ -209,7 +210,7 @@ public class AllDataExporter implements Service {
             // copy an example XSLT stylesheet
             TFile dstFile = new TFile(zipFile, XSLT_NAME);
             URL xstlPath = Thread.currentThread().getContextClassLoader().getResource("com/dorrinia/workspace/export/" + XSLT_NAME);
-            TFile.cp(new TFile(FileUtils.toFile(xstlPath)), dstFile);
+            TFile.cp(xstlPath.openStream(), dstFile);
             // start a new transaction in read-only mode that will be commited when it ends
             session = database.getFreshSession();
             session.beginTransaction();
@@ -259,6 +260,10 @@ public class AllDataExporter implements Service {
             if (!tec.isStopped()) {
                 writeFiles(fileDataIds, zipFile, callback, tec);
             }
+            // A stopped export is not complete, so it is recorded as failed.
+            if (tec.isStopped()) {
+                throw new InterruptedException("Export stopped");
+            }
             // flush and close the ZIP archive
             try {
                 // umount writes the archive to disk. A sync warning still leaves a usable archive,
@@ -276,7 +281,7 @@ public class AllDataExporter implements Service {
                try {
                     // Rolling back here must not hide the original exception, so its own failure
                     // is only logged.
-                    session.getTransaction().rollback();
+                    database.rollbackTransaction();
                 } catch (Exception e) {
                     LogService.mainLogger().error("Backup database transaction rollback failed", e);
                 }
@@ -554,7 +559,7 @@ public class AllDataExporter implements Service {
                         currentItem.getId(), m.group()));
             } else {
                 String replLink = String.format("<a%s href=\"#page-%d\"%s>", m.group(1), linkedItem.getId(), m.group(5));
-                m.appendReplacement(replText, replLink);
+                m.appendReplacement(replText, Matcher.quoteReplacement(replLink));
             }
         }
         m.appendTail(replText);
@@ -658,16 +663,13 @@ public class AllDataExporter implements Service {
      * as a zip archive in the {@link #getExportPath()} path.
      */
     public synchronized void start(final ProgressCallback callback) {
-        // One task instance is created and then relaunched on every call, so the callback of the
-        // first call stays bound to it.
-        if (exportTask == null) {
-            exportTask = new StopableTask() {
-                @Override
-                public void execute(TaskExecutionContext tec) throws RuntimeException {
-                    exportItemAllItems(callback, tec);
-                }
-            };
-        }
+        // Each call gets a task of its own, bound to its callback.
+        exportTask = new StopableTask() {
+            @Override
+            public void execute(TaskExecutionContext tec) throws RuntimeException {
+                exportItemAllItems(callback, tec);
+            }
+        };
         scheduler.launch(exportTask);
     }
      

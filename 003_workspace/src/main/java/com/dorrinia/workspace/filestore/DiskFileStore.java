@@ -15,6 +15,7 @@ import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -60,10 +61,11 @@ public class DiskFileStore implements FileStore {
         // plain move
         File targetFile = new File(workDir, params.getName());
         // The temp file already lives in the target directory, because put passes that directory
-        // as workDir, so a rename stands in for copying the bytes.
-        tmpFile.renameTo(targetFile);
+        // as workDir, so a move stands in for copying the bytes. It replaces an older file and
+        // throws when it fails.
+        java.nio.file.Files.move(tmpFile.toPath(), targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
-        // The length is read from the target after the rename, since tmpFile now points at a path
+        // The length is read from the target after the move, since tmpFile now points at a path
         // that no longer exists.
         statsCollector.recordPut(params, targetFile.length());
       }

@@ -22,9 +22,9 @@ public class FileStoreCachedItem extends FileStoreItem {
                              final String tenantId, final FileItemParams params, File workDir) throws IOException {
 
     super(path, contentLength, contentType, eTag);
-    // The temp name comes from the params and tenant, so it is the same for every cached copy of
-    // one item in one workDir.
-    tmpFile = new File(workDir, params.getTmpFilename(tenantId));
+    // The temp name starts with the one the params give for the tenant; createTempFile makes it
+    // unique, so every cached copy of one item in one workDir has a file of its own.
+    tmpFile = File.createTempFile(params.getTmpFilename(tenantId), null, workDir);
 
     // The content is copied eagerly. The source supplier is no longer needed once this returns.
     Files.copy(content, tmpFile);

@@ -148,10 +148,11 @@ public abstract class SynchronizedDS extends DirectoryService {
 
 		// A null cookie requests the first page.
 		PagedResultsCookie cookie = null;
-		status.addQuantity(users.size());
 		// Pages are fetched while the server returns a cookie with a non-null value. Each page is
-		// compared against the local users still left in the list.
+		// compared against the local users still left in the list, which the progress counts for
+		// that page.
 		do {
+			status.addQuantity(users.size());
 			PagedResult pagedChanges = listChangedUsers(cal, cookie);
 			cookie = pagedChanges.getCookie();
 			List<DirectoryUser> remoteChangedUsers = pagedChanges.getResultList();
@@ -291,10 +292,11 @@ public abstract class SynchronizedDS extends DirectoryService {
 				return importedGroups;
 			}
 		}.getGroups();
-		status.addQuantity(importedGroups.size());
 
 		PagedResultsCookie cookie = null;
 		do {
+			// Each page is compared against the groups still left in the list.
+			status.addQuantity(importedGroups.size());
 			PagedResult pagedChangedGroups = listChangedGroups(lastSyncTime, cookie);
 			cookie = pagedChangedGroups.getCookie();
 			List<DirectoryGroup> changedGroups = pagedChangedGroups.getResultList();
@@ -315,8 +317,8 @@ public abstract class SynchronizedDS extends DirectoryService {
 						break;
 					}
 				}
-				// if group has been not encountered, it is dropped from the list.
-				if (!founded) {
+				// A matched group leaves the list, so it is not compared on later pages.
+				if (founded) {
 					groupIterator.remove();
 				}
 				status.increment(); // group was processed.

@@ -4,6 +4,7 @@ import com.dorrinia.workspace.logs.LogService;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.AbstractMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -190,8 +191,9 @@ public class RequestURLBuilder {
         if (!includeOnlyParameters.isEmpty() && !includeOnlyParameters.contains(key)) {
             return;
         }
-        // Only the first value of a multi-valued parameter is kept.
-        appendToUrl(url, key, entry.getValue()[0]);
+        // Only the first value of a multi-valued parameter is kept. The request gives it decoded,
+        // so it is encoded again.
+        appendToUrl(url, URLEncoder.encode(key, StandardCharsets.UTF_8), URLEncoder.encode(entry.getValue()[0], StandardCharsets.UTF_8));
     }
     
     public RequestURLBuilder addParameter(String key, String value) {

@@ -37,8 +37,10 @@ public class DerbyUpgradeTest {
         dataDir = tmp.newFolder("data");
         System.setProperty("derby.stream.error.file", new File(dataDir, "derby.log").getPath());
         connection = DriverManager.getConnection("jdbc:derby:memory:" + tmp.getRoot().getName() + ";create=true");
-        new DBScriptUpdater("baseline_derby.sql").performUpgrade(connection);
         st = connection.createStatement();
+        // another FULL_NAME column, ahead of the one in USERS in the catalog
+        st.executeUpdate("create table app.contacts (full_name varchar(255))");
+        new DBScriptUpdater("baseline_derby.sql").performUpgrade(connection);
         st.executeUpdate("insert into app.users (id, user_name, full_name, password) values "
                 + "(1, 'jdoe', 'John Doe', 'x'), (2, 'jdoe', 'John Doe', 'LDAP:cn=jdoe'), (3, 'externalguest', 'Ext', 'x')");
         st.executeUpdate("insert into app.items (id, type, created_ts, updated_ts) values (1, 'file', current_timestamp, current_timestamp)");

@@ -13,6 +13,7 @@ import java.net.URL;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -119,7 +120,7 @@ public class DBUpdateByScript implements DBUpdateTask {
 
             // Every occurrence is replaced, e.g. "{db_schema}.users" becomes "app.users" with
             // schema "app".
-            return DB_SCHEMA_REGEX.matcher(sql).replaceAll(schemaName);
+            return DB_SCHEMA_REGEX.matcher(sql).replaceAll(Matcher.quoteReplacement(schemaName));
         }
     }
 }

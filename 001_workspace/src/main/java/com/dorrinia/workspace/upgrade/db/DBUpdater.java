@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -49,11 +50,11 @@ public abstract class DBUpdater implements DBUpdateTask {
      * Each script line is run as a separate executeUpdate on one shared Statement.
      */
     private void runScript(Connection connection, String[] script) throws Exception {
-        Statement statement = connection.createStatement();
-        for (String line : script) {
-            statement.executeUpdate(line);
+        try (Statement statement = connection.createStatement()) {
+            for (String line : script) {
+                statement.executeUpdate(line);
+            }
         }
-        statement.close();
     }
 
     /**
@@ -73,7 +74,7 @@ public abstract class DBUpdater implements DBUpdateTask {
             }
 
             if (!Strings.isNullOrEmpty(schemaName)) {
-                s = s.replaceAll(SCHEMA_PLACEHOLDER, schemaName);
+                s = s.replaceAll(SCHEMA_PLACEHOLDER, Matcher.quoteReplacement(schemaName));
             }
 
             // The trailing semicolon is dropped before the line is passed to JDBC as a single

@@ -18,14 +18,14 @@ public class DBUpdater_activities extends DBUpdater {
     }
 
     private void restartId(Connection connection) throws SQLException {
-        Statement statement = connection.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
-        ResultSet rs = statement.executeQuery("select max(id) from app.activities_base");
-        rs.next();
-        // getInt returns 0 for the NULL max of an empty table, so the generator then restarts at
-        // 1.
-        int max = rs.getInt(1);
-        // E.g. a max id of 41 restarts the generator at 42.
-        statement.execute(String.format("alter table app.activities_base alter column id restart with %d", max + 1));
-        statement.close();
+        try (Statement statement = connection.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE)) {
+            ResultSet rs = statement.executeQuery("select max(id) from app.activities_base");
+            rs.next();
+            // getInt returns 0 for the NULL max of an empty table, so the generator then restarts at
+            // 1.
+            int max = rs.getInt(1);
+            // E.g. a max id of 41 restarts the generator at 42.
+            statement.execute(String.format("alter table app.activities_base alter column id restart with %d", max + 1));
+        }
     }
 }

@@ -31,13 +31,12 @@ public class DBUpdater_duplicates extends DBUpdater {
         runScript(connection, RESOURCE_BASE + "duplicates_1.sql");
         // The statement is scrollable and updatable so that createFileDataTable can write
         // file_data_id through its result set.
-        Statement s = connection.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
-
-        List<Long> filesToDelete = createFileDataTable(s);
-        updateCurrentFiles(s);
-        updateVersions(s);
-
-        s.close();
+        List<Long> filesToDelete;
+        try (Statement s = connection.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE)) {
+            filesToDelete = createFileDataTable(s);
+            updateCurrentFiles(s);
+            updateVersions(s);
+        }
 
         runScript(connection, RESOURCE_BASE + "duplicates_2.sql");
 
@@ -89,18 +88,18 @@ public class DBUpdater_duplicates extends DBUpdater {
             }
             versions.put(id, counter++);
         }
-        PreparedStatement ps = s.getConnection().prepareStatement("update app.files set version = ? where id = ?");
-        for (Map.Entry<Long, Integer> entry : versions.entrySet()) {
-            ps.setInt(1, entry.getValue());
-            ps.setLong(2, entry.getKey());
-            // Each id must match exactly one row, otherwise the whole upgrade fails.
-            if (ps.executeUpdate() == 1) {
-                //ok
-            } else {
-                throw new SQLException(String.format("Couldn't update app.files, id=%d, version=%d", entry.getKey(), entry.getValue()));
+        try (PreparedStatement ps = s.getConnection().prepareStatement("update app.files set version = ? where id = ?")) {
+            for (Map.Entry<Long, Integer> entry : versions.entrySet()) {
+                ps.setInt(1, entry.getValue());
+                ps.setLong(2, entry.getKey());
+                // Each id must match exactly one row, otherwise the whole upgrade fails.
+                if (ps.executeUpdate() == 1) {
+                    //ok
+                } else {
+                    throw new SQLException(String.format("Couldn't update app.files, id=%d, version=%d", entry.getKey(), entry.getValue()));
+                }
             }
         }
-        ps.close();
     }
 
     /**
@@ -108,21 +107,21 @@ public class DBUpdater_duplicates extends DBUpdater {
      * @param s Statement
      */
     private void updateCurrentFiles(Statement s) throws SQLException {
-        PreparedStatement ps = s.getConnection().prepareStatement("update app.items set file_id = ? where id = ?");
-        // Each current file becomes its item's file_id. A missing item row makes the upgrade fail.
-        ResultSet rs = s.executeQuery("SELECT * from app.files where is_current = 1");
-        while (rs.next()) {
-            long itemId = rs.getLong("item_id");
-            long id = rs.getLong("id");
-            ps.setLong(1, id);
-            ps.setLong(2, itemId);
-            if (ps.executeUpdate() == 1) {
-                //ok
-            } else {
-                throw new SQLException(String.format("Couldn't update app.items, id=%d, file_id=%d", itemId, id));
+        try (PreparedStatement ps = s.getConnection().prepareStatement("update app.items set file_id = ? where id = ?")) {
+            // Each current file becomes its item's file_id. A missing item row makes the upgrade fail.
+            ResultSet rs = s.executeQuery("SELECT * from app.files where is_current = 1");
+            while (rs.next()) {
+                long itemId = rs.getLong("item_id");
+                long id = rs.getLong("id");
+                ps.setLong(1, id);
+                ps.setLong(2, itemId);
+                if (ps.executeUpdate() == 1) {
+                    //ok
+                } else {
+                    throw new SQLException(String.format("Couldn't update app.items, id=%d, file_id=%d", itemId, id));
+                }
             }
         }
-        ps.close();
     }
 
     /**

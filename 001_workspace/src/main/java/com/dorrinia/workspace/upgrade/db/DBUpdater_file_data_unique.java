@@ -99,8 +99,7 @@ class DBUpdater_file_data_unique extends DBUpdater {
 	}
 
 	private void dropHashIndex(Connection connection) {
-		try {
-			Statement stmt = connection.createStatement();
+		try (Statement stmt = connection.createStatement()) {
 			stmt.execute("drop index hash_index on " + schemaName + ".file_data");
 		} catch (SQLException ex) {
 			logger.debug("Error (probaby not fatal) during upgrade of database.", ex);			
@@ -108,14 +107,16 @@ class DBUpdater_file_data_unique extends DBUpdater {
 	}
 
 	protected void executeUpdate(Connection connection, String command) throws SQLException {
-        Statement st = connection.createStatement();
-        st.executeUpdate(command);
+        try (Statement st = connection.createStatement()) {
+            st.executeUpdate(command);
+        }
     }
     
     private boolean isFileCurrentForItem(Connection connection, Long itemId, Long fileId) throws SQLException {
-        Statement stmt = connection.createStatement();
-        ResultSet res = stmt.executeQuery("select 1 from " + schemaName + ".items where id="+itemId+" and file_id="+fileId);
-        return res.next();
+        try (Statement stmt = connection.createStatement()) {
+            ResultSet res = stmt.executeQuery("select 1 from " + schemaName + ".items where id="+itemId+" and file_id="+fileId);
+            return res.next();
+        }
     }
     
     /**
@@ -124,12 +125,14 @@ class DBUpdater_file_data_unique extends DBUpdater {
      */
     public void setCurrentToOlderVersion (Connection connection, Long itemId, Long fileId, long fileDataId) throws SQLException {
         ResultSet olderVersionsRSet = getOlderVersions(connection, itemId);
-        if (olderVersionsRSet.next()) {
-            long olderFileId = olderVersionsRSet.getLong("id");
-            if (olderFileId != 0)
-            	setFileToItem(connection, olderFileId, itemId);
+        // Closing the statement closes its result set too.
+        try (Statement st = olderVersionsRSet.getStatement()) {
+            if (olderVersionsRSet.next()) {
+                long olderFileId = olderVersionsRSet.getLong("id");
+                if (olderFileId != 0)
+                	setFileToItem(connection, olderFileId, itemId);
+            }
         }
-        olderVersionsRSet.close();
     }
     
     private ResultSet getOlderVersions(Connection connection, Long itemId) throws SQLException {

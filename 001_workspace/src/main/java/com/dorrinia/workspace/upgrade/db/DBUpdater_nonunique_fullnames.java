@@ -12,29 +12,32 @@ public class DBUpdater_nonunique_fullnames extends DBUpdater {
 
     @Override
     public void performUpgrade(Connection connection) throws Exception {
-        //get column number from SYS.SYSCOLUMNS
-        Statement statement = connection.createStatement();
-        // Only the first row is read, and the query is not limited to one table.
-        ResultSet rs = statement.executeQuery("select columnnumber from SYS.SYSCOLUMNS where columnname = 'FULL_NAME'");
-        rs.next();
-        int columnNumber = rs.getInt("COLUMNNUMBER");
+        //get column number of USERS.FULL_NAME from SYS.SYSCOLUMNS
+        int columnNumber;
+        try (Statement statement = connection.createStatement();
+             ResultSet rs = statement.executeQuery("select c.columnnumber from SYS.SYSCOLUMNS c, SYS.SYSTABLES t where c.referenceid = t.tableid and t.tablename = 'USERS' and c.columnname = 'FULL_NAME'")) {
+            rs.next();
+            columnNumber = rs.getInt("COLUMNNUMBER");
+        }
 
         //get constraint name
-        PreparedStatement ps = connection.prepareStatement("SELECT CS.CONSTRAINTNAME FROM SYS.SYSCONSTRAINTS CS, SYS.SYSCONGLOMERATES CG, SYS.SYSKEYS K, SYS.SYSTABLES TB WHERE CS.STATE != 'D' AND CS.CONSTRAINTID = K.CONSTRAINTID AND CG.CONGLOMERATEID = K.CONGLOMERATEID AND TB.TABLEID = CS.TABLEID AND TB.TABLENAME = 'USERS' AND CS.TYPE = 'U' AND CAST(CG.DESCRIPTOR as VARCHAR(100)) = ?");
-        // Matches the unique B-tree index on that single column. For example, column 3 gives
-        // "UNIQUE BTREE (3)".
-        ps.setString(1, "UNIQUE BTREE (" + columnNumber + ")");
-        rs = ps.executeQuery();
-        rs.next();
-        String constraintName = rs.getString("CONSTRAINTNAME");
+        String constraintName;
+        try (PreparedStatement ps = connection.prepareStatement("SELECT CS.CONSTRAINTNAME FROM SYS.SYSCONSTRAINTS CS, SYS.SYSCONGLOMERATES CG, SYS.SYSKEYS K, SYS.SYSTABLES TB WHERE CS.STATE != 'D' AND CS.CONSTRAINTID = K.CONSTRAINTID AND CG.CONGLOMERATEID = K.CONGLOMERATEID AND TB.TABLEID = CS.TABLEID AND TB.TABLENAME = 'USERS' AND CS.TYPE = 'U' AND CAST(CG.DESCRIPTOR as VARCHAR(100)) = ?")) {
+            // Matches the unique B-tree index on that single column. For example, column 3 gives
+            // "UNIQUE BTREE (3)".
+            ps.setString(1, "UNIQUE BTREE (" + columnNumber + ")");
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                constraintName = rs.getString("CONSTRAINTNAME");
+            }
+        }
 
 
         //drop constraint
-        ps = connection.prepareStatement("alter table app.users drop constraint " + constraintName);
-        // The constraint name comes from the catalog and cannot be bound as a parameter, so it is
-        // concatenated into the statement.
-        ps.execute();
-
-        statement.close();
+        try (PreparedStatement ps = connection.prepareStatement("alter table app.users drop constraint " + constraintName)) {
+            // The constraint name comes from the catalog and cannot be bound as a parameter, so it is
+            // concatenated into the statement.
+            ps.execute();
+        }
     }
 }

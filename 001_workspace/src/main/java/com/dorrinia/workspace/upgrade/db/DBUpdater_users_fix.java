@@ -11,16 +11,15 @@ public class DBUpdater_users_fix extends DBUpdater {
 
     @Override
     public void performUpgrade(Connection connection) throws Exception {
-        Statement statement = connection.createStatement();
+        long autoincrement;
+        try (Statement statement = connection.createStatement()) {
+            //check if autoincrement value is set and only if is we will update the increment value
+            ResultSet resultSet = statement.executeQuery("select * from sys.SYSCOLUMNS where columnname = 'ID' and referenceid = (select tableid from SYS.SYSTABLES where TABLENAME = 'USERS')");
 
-
-        //check if autoincrement value is set and only if is we will update the increment value
-        ResultSet resultSet = statement.executeQuery("select * from sys.SYSCOLUMNS where columnname = 'ID' and referenceid = (select tableid from SYS.SYSTABLES where TABLENAME = 'USERS')");
-
-        // Only the first row is read. A NULL increment reads as 0, which skips the script.
-        resultSet.next();
-        long autoincrement = resultSet.getLong("AUTOINCREMENTINC");
-        statement.close();
+            // Only the first row is read. A NULL increment reads as 0, which skips the script.
+            resultSet.next();
+            autoincrement = resultSet.getLong("AUTOINCREMENTINC");
+        }
 
         if(autoincrement != 0) {
             runScript(connection, RESOURCE_BASE + "users_fix.sql");

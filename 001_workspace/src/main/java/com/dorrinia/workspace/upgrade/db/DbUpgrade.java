@@ -74,7 +74,9 @@ public class DbUpgrade {
 
     private static DbUpgrade initialize(String propertyFile) throws IOException {
         Properties properties = new Properties();
-        properties.load(new FileReader(propertyFile));
+        try (FileReader reader = new FileReader(propertyFile)) {
+            properties.load(reader);
+        }
 
         String schemaName = getRequired(properties, DB_SCHEMA);
 

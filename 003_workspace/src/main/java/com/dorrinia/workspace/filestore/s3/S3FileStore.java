@@ -158,10 +158,16 @@ public class S3FileStore implements FileStore {
             AmazonS3Client client = serviceConfig.getClient();
             String bucket = getBucketByType(params);
             // Lists by the DeleteParams prefix, e.g. t1-42-, then deletes each key in the returned
-            // listing one at a time.
+            // listing one at a time, page after page.
             ObjectListing listObjects = client.listObjects(bucket, serviceConfig.getStrategy().getObjectKey(tenantId, params));
-            for (S3ObjectSummary obj : listObjects.getObjectSummaries()) {
-                client.deleteObject(bucket, obj.getKey());
+            while (true) {
+                for (S3ObjectSummary obj : listObjects.getObjectSummaries()) {
+                    client.deleteObject(bucket, obj.getKey());
+                }
+                if (!listObjects.isTruncated()) {
+                    break;
+                }
+                listObjects = client.listNextBatchOfObjects(listObjects);
             }
             // True even when no key matched the prefix.
             return true;

@@ -74,7 +74,6 @@ class S3FileStoreConfig {
     }
 
     private void refreshClient(Service service) {
-        currentId = service.getId();
         currentUrl = formatEndPointURL(service);
         currentCfg = service.getCustomProperties();
         AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials(currentCfg.getProperty(ACCESS_KEY_PROPERTY),
@@ -82,8 +81,10 @@ class S3FileStoreConfig {
         s3.setEndpoint(currentUrl);
         logger.info("S3 service changed to {}", currentUrl);
         client = s3;
-        // Buckets are checked on each client switch, not on every request.
+        // Buckets are checked on each client switch, not on every request. The service counts as
+        // current only once they are ready, so a failed check is tried again on the next call.
         prepareBuckets();
+        currentId = service.getId();
     }
 
     private void prepareBuckets() {

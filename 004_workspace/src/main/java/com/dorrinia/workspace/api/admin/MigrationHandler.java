@@ -43,8 +43,8 @@ public class MigrationHandler extends APIHandler {
 	private enum State { running, prepared }
 	/**
 	 * Static, so at most one export can run in the JVM whichever instance takes the call. It goes
-	 * from prepared to running in start() and back to prepared only from the backup's done()
-	 * callback.
+	 * from prepared to running in start() and back to prepared from the backup's done() callback,
+	 * or in start() when the export fails to start.
 	 */
 	private final static AtomicReference<State> currentState = new AtomicReference<>(State.prepared);
 	
@@ -129,45 +129,56 @@ public class MigrationHandler extends APIHandler {
 			throw new WorkspaceServerException(ErrorCode.INVALID_CALL, "Migration is already running");
 		}
 		
-		LogService.mainLogger().info("Migration export type {} started", backupType);
+		// A failure after the claim gives the state back, so a later export is not refused.
+		try {
+			LogService.mainLogger().info("Migration export type {} started", backupType);
 	
-		// enabled users from directories other than the synchronized one are disabled in DB
-		disableUsersFromNonActiveDirectories();
+			// enabled users from directories other than the synchronized one are disabled in DB
+			disableUsersFromNonActiveDirectories();
 	
-		SynchronizedDS ds = directoryServiceManager.get();
-		// Only an enabled Active Directory service gets a full sync. Any other setup goes straight
-		// to the backup.
-		final boolean runSync = (ds != null && ds.getConfig().isEnabled() && ds.getConfig().getType().equals(DirectoryServiceConfig.Type.activedirectory));
+			SynchronizedDS ds = directoryServiceManager.get();
+			// Only an enabled Active Directory service gets a full sync. Any other setup goes straight
+			// to the backup.
+			final boolean runSync = (ds != null && ds.getConfig().isEnabled() && ds.getConfig().getType().equals(DirectoryServiceConfig.Type.activedirectory));
 	
-		// Backup activation:
-		percentDs = ZERO;
-		percentBackup = ZERO;
-		if (runSync) {
-			// The backup starts from the sync's done() callback, so it runs only after the sync
-			// finishes. The state stays running for the whole sync.
-			ds.schedulefullSync(true, new ProgressCallback() {
+			// Backup activation:
+			percentDs = ZERO;
+			percentBackup = ZERO;
+			if (runSync) {
+				// The backup starts from the sync's done() callback, so it runs only after the sync
+				// finishes. The state stays running for the whole sync.
+				ds.schedulefullSync(true, new ProgressCallback() {
 
-				@Override
-				public void start() {
-					percentDs = ZERO;
-				}
+					@Override
+					public void start() {
+						percentDs = ZERO;
+					}
 
-				@Override
-				public void progress(double percent) {
-					percentDs = percent;
-				}
+					@Override
+					public void progress(double percent) {
+						percentDs = percent;
+					}
 
-				@Override
-				public void done() {
-					runBackup(password, backupType);
-				}
-			});
-		} else {
-			// SKIPPED makes statusToJson report the backup percentage alone instead of averaging
-			// it with the sync.
-			percentDs = SKIPPED;
-			runBackup(password, backupType);
-		}			
+					@Override
+					public void done() {
+						try {
+							runBackup(password, backupType);
+						} catch (RuntimeException ex) {
+							currentState.set(State.prepared);
+							throw ex;
+						}
+					}
+				});
+			} else {
+				// SKIPPED makes statusToJson report the backup percentage alone instead of averaging
+				// it with the sync.
+				percentDs = SKIPPED;
+				runBackup(password, backupType);
+			}			
+		} catch (RuntimeException ex) {
+			currentState.set(State.prepared);
+			throw ex;
+		}
 		return rv;
 	}
 
@@ -187,8 +198,8 @@ public class MigrationHandler extends APIHandler {
 
 			@Override
 			public void done() {
-				// Only this callback releases the state. Until it runs, every further export gets
-				// INVALID_CALL.
+				// Once the backup has started, only this callback releases the state. Until it runs,
+				// every further export gets INVALID_CALL.
 				currentState.set(State.prepared);
 			}
 		});

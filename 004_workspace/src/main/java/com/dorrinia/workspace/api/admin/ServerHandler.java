@@ -185,9 +185,25 @@ public class ServerHandler extends APIHandler {
 			JSONObject retVal = new JSONObject();
 			JSONArray webSessionList = new JSONArray();
 			final List<ServerStatus.WebSession> webSessions = serverStatus.getWebSessions();
+			// All sessions, not only the page that is returned
+			final int totalItems = webSessions.size();
 
 			final JSONObject query = params.optJSONObject("query");
 			if (query != null) {
+				JSONArray orderBy = query.optJSONArray("orderBy");
+				// Collections.sort is stable, so the last orderBy entry becomes the primary key
+				// and earlier entries break ties. Any entry stands in to supply the comparator.
+				// The whole list is sorted before the page is cut from it.
+				if ((orderBy != null) && (webSessions.size() > 1)) {
+					ServerStatus.WebSession dummy = webSessions.get(0);
+					String lang = getCurrentUser().getAdminLanguage();
+					for (int i = 0; i < orderBy.length(); i++) {
+						JSONObject jo = orderBy.getJSONObject(i);
+						Collections.sort(webSessions, dummy.getComparator(jo.getString("columnName"),
+								jo.getInt("direction"), lang));
+					}
+				}
+
 				// Start of data to be returned
 				int start;
 				// A start of 0 or less, or a missing start, skips nothing.
@@ -209,26 +225,13 @@ public class ServerHandler extends APIHandler {
 						webSessions.subList(limit, size).clear();
 					}
 				}
-
-				JSONArray orderBy = query.optJSONArray("orderBy");
-				// Collections.sort is stable, so the last orderBy entry becomes the primary key
-				// and earlier entries break ties. Any entry stands in to supply the comparator.
-				if ((orderBy != null) && (webSessions.size() > 1)) {
-					ServerStatus.WebSession dummy = webSessions.get(0);
-					String lang = getCurrentUser().getAdminLanguage();
-					for (int i = 0; i < orderBy.length(); i++) {
-						JSONObject jo = orderBy.getJSONObject(i);
-						Collections.sort(webSessions, dummy.getComparator(jo.getString("columnName"),
-								jo.getInt("direction"), lang));
-					}
-				}
 			}
 
 			for (ServerStatus.WebSession webSession : webSessions) {
 				webSessionList.put(webSession.toJSON());
 			}
 			retVal.put("list", webSessionList);
-			retVal.put("totalItems", webSessions.size());
+			retVal.put("totalItems", totalItems);
 			return retVal;
 		} catch (Exception ex) {
 			throw new WorkspaceServerException(ErrorCode.OPERATION_FAILED, NoopTranslator.ENGINE_TRANSLATE("Failed to list active sessions.", "serverMessage"), ex);
