@@ -274,7 +274,6 @@ public class LocalBackupService implements BackupService {
         //Let's start doing backup!
         try {
             
-            backupInProgress = true;
             // For FULL and MIGRATE_FULL, this value is saved as the last file ID. It stays -1 when
             // the database has no files.
             long maxFileId = -1; // Stays -1 if there are no files
