@@ -251,7 +251,8 @@ public class DirectorySyncTest {
     }
 
     /**
-     * A user's imported groups follow the directory; groups made locally keep the user.
+     * A user's imported groups follow the directory; groups made locally keep the user, also in
+     * the synced user's own set of groups.
      */
     @Test
     public void userMembershipsFollowTheDirectory() throws Exception {
@@ -264,13 +265,17 @@ public class DirectorySyncTest {
         UserGroup old = local(database, new UserGroup(), "old", true);
         UserGroup mine = local(database, new UserGroup(), "mine", false);
         final User alice = local(database, new User(), "alice", true, team, old, mine);
+        final TreeSet<String> synced = new TreeSet<String>();
         manager.init();
         assertTrue(new TransactionUnit() {
             @Override
             protected void process(Session session) throws Exception {
-                manager.get().syncUser((User) session.get(User.class, alice.getId()));
+                User user = (User) session.get(User.class, alice.getId());
+                manager.get().syncUser(user);
+                synced.addAll(names(user.getMemberOf()));
             }
         }.start());
+        assertTrue(synced.containsAll(Arrays.asList("mine", "team")));
         assertEquals(new TreeSet<String>(Arrays.asList("mine", "sub", "team")),
                 names(load(database, User.class, "alice").getMemberOf()));
     }

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -401,15 +402,15 @@ public abstract class SynchronizedDS extends DirectoryService {
 	}
 
 	/**
-	 * Both remoteGroupsUuids and base's memberOf set are modified in place. After the first loop
-	 * only unmatched UUIDs remain in remoteGroupsUuids.
+	 * remoteGroupsUuids is modified in place; base's memberOf set is read through a copy. After the
+	 * first loop only unmatched UUIDs remain in remoteGroupsUuids.
 	 */
 	protected void syncBase(UserBase base, Collection<String> remoteGroupsUuids) throws DirectoryServiceException {
-			// The first loop drops from both collections the groups found on the remote system.
+			// The first loop drops from remoteGroupsUuids and the copy the groups found on the remote system.
 			// The second loop removes base from local groups that were not found remotely.
 			// The third loop adds base to imported groups that are remaining in remoteGroupsUuids.
 
-			Set<UserGroup> localBase = base.getMemberOf();
+			Set<UserGroup> localBase = new HashSet<UserGroup>(base.getMemberOf());
 			Iterator<String> remoteGroupsUuidsIterator = remoteGroupsUuids.iterator();
 			while (remoteGroupsUuidsIterator.hasNext()) { // this loop removes all local groups that has been found on remote system.
 				String remoteGroupUuid = remoteGroupsUuidsIterator.next();
