@@ -22,7 +22,6 @@ public class DBScriptUpdater extends DBUpdater {
     public void performUpgrade(Connection connection) throws Exception {
         // Script names are relative to RESOURCE_BASE on the classpath. The {db_schema} placeholder
         // is replaced only when a schema name was given.
-        final String path = RESOURCE_BASE + scriptName;
-        runScript(connection, path);
+        runScript(connection, RESOURCE_BASE + scriptName);
     }
 }

@@ -181,8 +181,7 @@ public class DbUpgrade {
 		// This tool always upgrades as MySQL.
 		DbUpgradeConfig config = new DbUpgradeConfig(storeDir, FILES_DIRECTORY, DbType.MYSQL, targetName);
 		
-		DBUpdateManager manager = new DBUpdateManager(connection, config);
-		manager.upgradeDatabase();
+		new DBUpdateManager(connection, config).upgradeDatabase();
 	}
 	
     private Connection getConnection() throws SQLException {
