@@ -328,8 +328,7 @@ public class LocalBackupService implements BackupService {
             LogService.mainLogger().info("Backup task ({}) finished successfully", backupType);
             // Notification about success
             if (!backupType.isMigrationType()) {
-                BackupNotificator bn = backupNotificatorProvider.get();
-                bn.sendSuccess(zipFile, startTime, endTime);
+                backupNotificatorProvider.get().sendSuccess(zipFile, startTime, endTime);
             }
 
         } catch (Exception ex) {
@@ -349,8 +348,7 @@ public class LocalBackupService implements BackupService {
             LogService.mainLogger().error(String.format("Backup task (%s) failed:", backupType), ex);
             // Notification about failure
             if (!backupType.isMigrationType()) {
-                BackupNotificator bn = backupNotificatorProvider.get();
-                bn.sendError(zipFile, startTime, ex);
+                backupNotificatorProvider.get().sendError(zipFile, startTime, ex);
             }
         } finally {
             // Pairs with TConfig.push() at the start of the run, on every path, so the GROW,
@@ -390,10 +388,10 @@ public class LocalBackupService implements BackupService {
         //Prepare backup work
         Work sqlBackupWork = new Work() {
             @Override
-            public void execute(Connection cnctn) throws SQLException {
+            public void execute(Connection connection) throws SQLException {
                 LogService.backupDebugLogger().debug("Calling SYSCS_UTIL.SYSCS_BACKUP_DATABASE()");
                 String sqlstmt = "CALL SYSCS_UTIL.SYSCS_BACKUP_DATABASE(?)";
-                try (CallableStatement cs = cnctn.prepareCall(sqlstmt)) {
+                try (CallableStatement cs = connection.prepareCall(sqlstmt)) {
                     cs.setString(1, tmpDirFinal.getPath());
                     cs.execute();
                 }
@@ -474,7 +472,7 @@ public class LocalBackupService implements BackupService {
 
         if (userPicturesDir.exists()) {
 
-            File[] listFiles = userPicturesDir.listFiles(new FilenameFilter(){
+            File[] pictureFiles = userPicturesDir.listFiles(new FilenameFilter(){
                 @Override
                 public boolean accept(File dir, String name) {
                     // do not backup cache data
@@ -485,7 +483,7 @@ public class LocalBackupService implements BackupService {
             
             //prefix for destination files in zip file
             String dstDirName = configuration.getDataDirectory().getName() + "/" + "user-pictures";
-            for (File f : listFiles) {
+            for (File f : pictureFiles) {
                 TFile src = new TFile(f);
                 try {
                     TFile dst = new TFile(zip, dstDirName + "/" + f.getName());

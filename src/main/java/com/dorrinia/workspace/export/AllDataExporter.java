@@ -151,8 +151,7 @@ public class AllDataExporter implements Service {
         Criteria criteria = session.createCriteria(Item.class);
         // only top-level items; children are written recursively
         criteria.add(Restrictions.isNull("parent"));
-        final List<Item> items = criteria.list();
-        return items;
+        return criteria.list();
     }
 
     private int countAllItems(Session session) {
@@ -209,8 +208,8 @@ public class AllDataExporter implements Service {
 
             // copy an example XSLT stylesheet
             TFile dstFile = new TFile(zipFile, XSLT_NAME);
-            URL xstlPath = Thread.currentThread().getContextClassLoader().getResource("com/dorrinia/workspace/export/" + XSLT_NAME);
-            TFile.cp(xstlPath.openStream(), dstFile);
+            URL xsltUrl = Thread.currentThread().getContextClassLoader().getResource("com/dorrinia/workspace/export/" + XSLT_NAME);
+            TFile.cp(xsltUrl.openStream(), dstFile);
             // start a new transaction in read-only mode that will be commited when it ends
             session = database.getFreshSession();
             session.beginTransaction();
@@ -315,8 +314,7 @@ public class AllDataExporter implements Service {
         // distinct writes a blob shared by several items only once. Only the current file of each
         // visible item is exported.
         final Query query = session.createQuery("select distinct fd.id from FileData fd, ItemFile if, Item i where i.visible = true and i.currentFile = if and if.fileData = fd");
-        List<Long> fileDataIds = query.list();
-        return fileDataIds;
+        return query.list();
     }
 
     /**
@@ -345,7 +343,7 @@ public class AllDataExporter implements Service {
                 srcFile = storeOperations.get(new FileParams(fileDataId));
                 // write only when the file really exists
                 if (srcFile.exists()) {
-                    srcFileStream = (InputStream) srcFile.getContent().getInput();
+                    srcFileStream = srcFile.getContent().getInput();
                     // Entries are spread across up to 100 folders by the id modulo 100. For
                     // example, id 1234 is stored as files/34/1234.
                     TFile dstFile = new TFile(zipFile, String.format("files/%d/%d", fileDataId % 100 , fileDataId));
@@ -547,7 +545,7 @@ public class AllDataExporter implements Service {
                 }
             }
             long linkedItemId = Long.parseLong(linkedItemIdStr);
-            Item linkedItem = (Item) session.get(Item.class, linkedItemId);
+            Item linkedItem = session.get(Item.class, linkedItemId);
             // A broken link is not replaced. The next appendReplacement or appendTail copies its
             // original text through unchanged.
             if (linkedItem == null) {

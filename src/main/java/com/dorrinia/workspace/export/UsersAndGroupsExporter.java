@@ -149,8 +149,8 @@ public class UsersAndGroupsExporter {
 	 * @throws XMLStreamException if XML output error occurs
 	 */
 	private void exportGroups() throws InterruptedException, XMLStreamException {
-		Criteria userCriteria = session.createCriteria(UserGroup.class);
-		List<UserGroup> groups = userCriteria.list();
+		Criteria groupCriteria = session.createCriteria(UserGroup.class);
+		List<UserGroup> groups = groupCriteria.list();
 		LogService.backupDebugLogger().debug("Export: write groups");
 		xmlw.writeStartElement(EL_GROUPS);
 		for(UserGroup group : groups) {
