@@ -141,7 +141,6 @@ public class FileStoreTmpItem implements Closeable, InputSupplier<InputStream>, 
       fileStream = new BufferedInputStream(new FileInputStream(tmpFile));
 
       PngInputStreamIterator iter = new PngInputStreamIterator(fileStream);
-      int currentPage = params.getFirstPage();
 
       while (iter.hasNext()) {
         InputStream next = null;
@@ -149,13 +148,10 @@ public class FileStoreTmpItem implements Closeable, InputSupplier<InputStream>, 
         try {
           next = iter.next();
           // Each page is drained into a null sink only to count its bytes.
-          long copy = ByteStreams.copy(next, new NullOutputStream());
-          byteCounts.add(copy);
+          byteCounts.add(ByteStreams.copy(next, new NullOutputStream()));
         } finally {
           Closeables.closeQuietly(next);
         }
-
-        currentPage++;
       }
     } finally {
       Closeables.closeQuietly(fileStream);

@@ -42,7 +42,7 @@ class S3FileStoreConfig {
     S3FileStoreConfig(Zook zook, Set<String> buckets) {
         locator = zook.newServiceLocator("swift");
         this.buckets = buckets;
-        this.strategy = new S3FileStoreStrategy("-");
+        this.strategy = new S3FileStoreStrategy(S3FileStoreStrategy.SWIFT_SEPARATOR);
     }
 
     FileStoreStrategy getStrategy() {
