@@ -118,14 +118,14 @@ public abstract class SynchronizedDS extends DirectoryService {
 	 * doesnt read group memberships from remote directory service which is typically done by
 	 * {@link #syncAllGroups(java.util.Date, com.dorrinia.workspace.ProgressCallback)}.
 	 *
-	 * @param cal Date of user's last synchronization. This is used to distinguish users that has changed from those
+	 * @param lastSyncTime Date of user's last synchronization. This is used to distinguish users that has changed from those
 	 * that have not changed.
 	 *
 	 * @param callback Progress callback to use.
 	 * @throws DirectoryServiceException Thrown if error occurs.
 	 */
 	protected void syncAllUsers(
-			Date cal,
+			Date lastSyncTime,
 			final boolean allowDisableUsers,
 			ProgressCallback callback)
 			throws DirectoryServiceException {
@@ -154,7 +154,7 @@ public abstract class SynchronizedDS extends DirectoryService {
 		// that page.
 		do {
 			status.addQuantity(users.size());
-			PagedResult pagedChanges = listChangedUsers(cal, cookie);
+			PagedResult pagedChanges = listChangedUsers(lastSyncTime, cookie);
 			cookie = pagedChanges.getCookie();
 			List<DirectoryUser> remoteChangedUsers = pagedChanges.getResultList();
 
@@ -307,19 +307,19 @@ public abstract class SynchronizedDS extends DirectoryService {
 				// try to find this group on directory service.
 				Iterator<DirectoryGroup> changedIterator = changedGroups.iterator();
 				// synchronize local group.
-				boolean founded = false;
+				boolean found = false;
 				while (changedIterator.hasNext()) {
 					DirectoryGroup dg = changedIterator.next();
 					if (dg != null && syncSingleGroup(ug, dg)) {
 						// The matched directory group is removed from the page so that no other
 						// local group can match it.
 						changedIterator.remove();
-						founded = true;
+						found = true;
 						break;
 					}
 				}
 				// A matched group leaves the list, so it is not compared on later pages.
-				if (founded) {
+				if (found) {
 					groupIterator.remove();
 				}
 				status.increment(); // group was processed.
@@ -468,11 +468,11 @@ public abstract class SynchronizedDS extends DirectoryService {
 		// A fresh list built by membersUuids, so entries can be removed through its iterator.
 		// Every path below removes the current UUID, so the list is empty after the loop.
 		List<String> remoteMembersUuids = membersUuids(group.getDirectoryUuid());
-		Iterator<String> remoteIteartor = remoteMembersUuids.iterator();
-		while (remoteIteartor.hasNext()) {
-			String remoteMemeberUuid = remoteIteartor.next();
-			if (remoteMemeberUuid == null) {
-				remoteIteartor.remove();
+		Iterator<String> remoteIterator = remoteMembersUuids.iterator();
+		while (remoteIterator.hasNext()) {
+			String remoteMemberUuid = remoteIterator.next();
+			if (remoteMemberUuid == null) {
+				remoteIterator.remove();
 				continue; // possibly erroneous directory entry.
 			}
 			boolean contains = false;
@@ -482,16 +482,16 @@ public abstract class SynchronizedDS extends DirectoryService {
 				UserBase localMember = localIterator.next();
 				// A member with a null domainName never matches. It stays in localMembers and is
 				// removed from the group at the end.
-				if (localMember.getDomainName() != null && remoteMemeberUuid.equals(localMember.getDirectoryUuid())) {
+				if (localMember.getDomainName() != null && remoteMemberUuid.equals(localMember.getDirectoryUuid())) {
 					contains = true;
 					localIterator.remove();
-					remoteIteartor.remove();
+					remoteIterator.remove();
 					break;
 				}
 			}
 			if (!contains) {
 				// check if given member was not imported.
-				UserBase alreadyImported = DirectoryUserBase.getImportedSibling(remoteMemeberUuid);
+				UserBase alreadyImported = DirectoryUserBase.getImportedSibling(remoteMemberUuid);
 				if (alreadyImported != null) {
 					// this member was imported, add it to this group.
 					managedMembers.add(alreadyImported);
@@ -500,7 +500,7 @@ public abstract class SynchronizedDS extends DirectoryService {
 					LogService.configLogger().info(message);
 					LogService.directoryDebugLogger().debug(message);
 				}
-				remoteIteartor.remove();
+				remoteIterator.remove();
 			}
 		}
 		// localMembers now contains all members that were not found on remote directory service.
@@ -556,8 +556,7 @@ public abstract class SynchronizedDS extends DirectoryService {
 	protected Filter getChangedGroupsFilter(Date lastSyncTime) {
 		// The comparison is inclusive, so an entry modified exactly at the anchor is fetched again
 		// rather than missed. An epoch anchor matches every group.
-		Filter filter = new AndFilter().and(getGroupSearchFilter()).and(new GreaterThanOrEqualsFilter("modifyTimeStamp", formatGeneralizedTime(lastSyncTime)));
-		return filter;
+		return new AndFilter().and(getGroupSearchFilter()).and(new GreaterThanOrEqualsFilter("modifyTimeStamp", formatGeneralizedTime(lastSyncTime)));
 	}
 
 	/**
@@ -570,8 +569,7 @@ public abstract class SynchronizedDS extends DirectoryService {
 	 * @see #getUserSearchFilter()
 	 */
 	protected Filter getChangedUsersFilter(Date lastSyncTime) {
-		Filter filter = new AndFilter().and(getUserSearchFilter()).and(new GreaterThanOrEqualsFilter("modifyTimeStamp", formatGeneralizedTime(lastSyncTime)));
-		return filter;
+		return new AndFilter().and(getUserSearchFilter()).and(new GreaterThanOrEqualsFilter("modifyTimeStamp", formatGeneralizedTime(lastSyncTime)));
 	}
 
 	private void scheduleCron() {

@@ -49,7 +49,7 @@ public class MigrationHandler extends APIHandler {
 	private final static AtomicReference<State> currentState = new AtomicReference<>(State.prepared);
 	
 	private final static int MAX_EMAIL_LENGTH = 190;
-	private final static String TOO_LONG_MGS = "email too long";
+	private final static String TOO_LONG_MSG = "email too long";
 	private final static double ZERO = 0.0;
 	/**
 	 * A negative value can never be a real percentage, so statusToJson can tell "no sync phase"
@@ -273,7 +273,7 @@ public class MigrationHandler extends APIHandler {
 		for (Map.Entry<String, List<User>> entry : emailUsers.entrySet()) {
 			final boolean multimail = entry.getValue().size() > 1;
 			final boolean emptymail = entry.getKey().isEmpty();
-			final boolean toolongemail = TOO_LONG_MGS.equals(entry.getKey());
+			final boolean toolongemail = TOO_LONG_MSG.equals(entry.getKey());
 			if (multimail || emptymail || toolongemail) {
 				for (User user : entry.getValue()) {
 					final JSONObject jo = user.toAdminJSON();
@@ -293,7 +293,7 @@ public class MigrationHandler extends APIHandler {
 	
 	/**
 	 * Groups the users the session shows (deleted ones filtered out) by email. A null email goes under "". Any address over 190
-	 * characters goes under the single TOO_LONG_MGS key, so a 191-character address lands in that
+	 * characters goes under the single TOO_LONG_MSG key, so a 191-character address lands in that
 	 * bucket.
 	 */
 	private Map<String, List<User>> precheckEmails() {
@@ -306,7 +306,7 @@ public class MigrationHandler extends APIHandler {
 			if (email == null) {
 				email = "";
 			} else if (email.length() > MAX_EMAIL_LENGTH) {
-				email = TOO_LONG_MGS;
+				email = TOO_LONG_MSG;
 			}
 			List<User> emailUsersList = emailUsers.get(email);
 			if (emailUsersList == null) {
